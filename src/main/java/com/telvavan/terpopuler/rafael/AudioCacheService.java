@@ -703,7 +703,6 @@ public class AudioCacheService
 		{
 			return true;
 		}
-		this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
 		if (this.cache == null || item == null || item.length() <= 0)
 		{
 			return false;
@@ -743,6 +742,7 @@ public class AudioCacheService
 		ArrayList<String> mimeTypes = new ArrayList<String>();
 		mimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.telvavan.terpopuler.rafael.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+		this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
 		this.startService(intent);
 		this.addPendingDownload(item);
 		return true;
@@ -1283,11 +1283,7 @@ public class AudioCacheService
 						String errorMessage = intent.getStringExtra("com.telvavan.terpopuler.rafael.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
 						{
-							Intent i = new Intent();
-							i.setAction("com.telvavan.terpopuler.rafael.AudioCache.broadcast.ERROR");
-							i.addCategory("android.intent.category.DEFAULT");
-							i.putExtra("com.telvavan.terpopuler.rafael.extra.FILE", errorMessage);
-							AudioCacheService.this.broadcastManager.sendBroadcast(i);
+							AudioCacheService.this.broadcastErrorMessage(item, errorMessage);
 						} else
 						{
 							AudioCacheService.this.broadcastError();

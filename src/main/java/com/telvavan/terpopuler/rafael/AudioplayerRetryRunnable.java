@@ -1,10 +1,10 @@
 package com.telvavan.terpopuler.rafael;
 
 final class AudioplayerRetryRunnable implements Runnable {
-    final Audioplayer_1598045793_7276eee56b this$0;
+    final Audioplayer_1598045506_bad676abf8 this$0;
     final AudioItem item;
 
-   AudioplayerRetryRunnable(Audioplayer_1598045793_7276eee56b this$0, AudioItem item) {
+   AudioplayerRetryRunnable(Audioplayer_1598045506_bad676abf8 this$0, AudioItem item) {
         super();
         this.this$0 = this$0;
         this.item = item;
@@ -16,21 +16,19 @@ final class AudioplayerRetryRunnable implements Runnable {
 	    this$0.removeDialog(3);
 
 	    // show the track info without metadata
-	    Audioplayer_1598045793_7276eee56b.access$5300(this$0);
-	    // Called before the fields are set and before infoLoaded, which is the reverse of the
-	    // metadata path.
-	    Audioplayer_1598045793_7276eee56b.access$5500(this$0);
+	    Audioplayer_1598045506_bad676abf8.clearTrackInfo(this$0);
+	    this$0.infoTitle = item.title;
+	    this$0.infoArtist = "";
+	    this$0.infoAlbum = "";
+	    this$0.infoGenre = "";
+	    this$0.infoComment = "";
+	    this$0.infoUrl = item.url;
 
-	    this$0.title = item.title;
-	    this$0.artist = "";
-	    this$0.album = "";
-	    this$0.genre = "";
-	    this$0.comment = "";
-	    this$0.url = item.url;
+	    Audioplayer_1598045506_bad676abf8.applyTrackInfo(this$0);
 
-	    Audioplayer_1598045793_7276eee56b.access$5100(this$0);
+	    this$0.trackInfoReady = true;
 
-	    this$0.infoLoaded = true;
+	    Audioplayer_1598045506_bad676abf8.updateViews(this$0);
 
 	    this$0.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.telvavan.terpopuler.rafael;
 
-final class AudioplayerTrackListener implements TrackDownloader.Listener {
-    final Audioplayer_1598045793_7276eee56b this$0;
+final class AudioplayerTrackListener implements TrackDownloader.Callback {
+    final Audioplayer_1598045506_bad676abf8 this$0;
     final AudioItem item;
 
-   AudioplayerTrackListener(Audioplayer_1598045793_7276eee56b this$0, AudioItem item) {
+   AudioplayerTrackListener(Audioplayer_1598045506_bad676abf8 this$0, AudioItem item) {
         super();
         this.this$0 = this$0;
         this.item = item;
@@ -13,15 +13,15 @@ final class AudioplayerTrackListener implements TrackDownloader.Listener {
 	@Override
 	public final void onResult(TrackResult result) {
 	    // Hands the result and this listener's item to the outer instance.
-	    Audioplayer_1598045793_7276eee56b.access$3300(this$0, item, result);
+	    Audioplayer_1598045506_bad676abf8.handleTrackResult(this$0, item, result);
 	}
 
 	@Override
-	public final void onError(String url, int error) {
+	public final void onStatus(String url, int error) {
 		// Only errors -3 and -1 record the failing URL. All other errors are ignored.
 		if (error == -3
 				|| error == -1) {
-			this$0.failedUrl = url;
+			this$0.statusMessage = url;
 		}
 	}
 }

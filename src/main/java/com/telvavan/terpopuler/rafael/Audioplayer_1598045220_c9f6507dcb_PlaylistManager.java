@@ -83,7 +83,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
 
     // Instance variables
  
-    private volatile Playlist.PlaylistCache loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread in onStartCommand and read on the worker thread in onHandleIntent,
@@ -93,7 +93,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
     private volatile boolean cancelled;
     /* "State machine". */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c
+    private android.support.v4.content.LocalBroadcastManager
         broadcastManager;
 
     // Constructors
@@ -145,18 +145,18 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
 
         Playlist result = null;
 
-        loader = new Playlist.PlaylistCache ( );
+        loader = new Playlist.PlaylistLoader ( );
         if ( loader != null ) {
             
             try {
                 // The clock is read before loading starts, so the age is measured from the start
                 // of the load, not from its end.
                 long t = System.currentTimeMillis ( );
-                loader.load ( this, filename );
+                loader.open ( this, filename );
                 if ( loader.isCancelled ( ) )
                     // Cancelled during load.
                     ;
-                else if ( loader.hasFailed ( ) ) {
+                else if ( loader.isAborted ( ) ) {
                     // Loading failed.
                 }
                 else {
@@ -164,7 +164,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
                     // Example: t = 10,000, timestamp = 4,000 gives an age of 6,000. With a limit
                     // of 5,000 that is STALE. A negative age, meaning a timestamp in the future,
                     // also counts as stale whenever a limit is set.
-                    long age = t - loader.timestampMillis;
+                    long age = t - loader.timestamp;
                     if ( maxAgeMilliSecs > 0 &&
                          ( age < 0 || age > maxAgeMilliSecs ) ) {
 
@@ -173,7 +173,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
                     }
                     else {
 
-                        result = loader.getPlaylist ( this );
+                        result = loader.load ( this );
                         // Success
                         setStatus ( PlaylistStatus.FRESH );
                         // Tell the audio service about the result.
@@ -222,7 +222,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
 
         // This replaces any loader left from a load. From here on, CANCEL and onDestroy act only
         // on this save loader.
-        loader = new Playlist.PlaylistCache ( playlist );
+        loader = new Playlist.PlaylistLoader ( playlist );
         if ( loader == null ) {
 
             return;
@@ -281,7 +281,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
         intent.addCategory ( Intent.CATEGORY_DEFAULT );
         intent.putExtra ( EXTRA_FILENAME, file );
         
-        broadcastManager.a ( intent );
+        broadcastManager.sendBroadcast ( intent );
     }
     
     private void
@@ -300,7 +300,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
         if ( playlistId != null )
             intent.putExtra ( EXTRA_PLAYLIST_ID, playlistId );
             
-        broadcastManager.a ( intent );
+        broadcastManager.sendBroadcast ( intent );
     }
 
     // Polymorphic methods
@@ -340,8 +340,8 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
 
         super.onCreate ( );
 
-        broadcastManager = android.support.v4.content.c.
-            a ( this );
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.
+            getInstance ( this );
     }
 
     @Override
@@ -352,10 +352,10 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
         if ( status != PlaylistStatus.SAVING &&
              loader != null ) {
             
-            if ( loader.isPending ( ) ||
-                 loader.isRunning ( ) )
+            if ( loader.isLoading ( ) ||
+                 loader.isSaving ( ) )
 
-                loader.state = Playlist.PlaylistCache.CacheState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
         if ( expander != null ) {
@@ -451,7 +451,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
                             intent2.putExtra ( EXTRA_STATUS, status.name ( ) );
                             intent2.putExtra ( EXTRA_FILENAME, filename );
                             
-                            broadcastManager.a ( intent2 );
+                            broadcastManager.sendBroadcast ( intent2 );
                         }
                     }
                 }
@@ -513,7 +513,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
 
                             // A fresh expander replaces the field, so CANCEL and onDestroy reach
                             // the current expansion.
-                            expander = new Playlist.PlaylistExpander ( playlist.id, playlist.duration );
+                            expander = new Playlist.PlaylistExpander ( playlist.id, playlist.title );
                             if ( expander != null ) {
 
                                 String [ ] files = res.getStringArray ( filesResId );
@@ -521,14 +521,14 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
                                 String [ ] descriptions = res.getStringArray ( descriptionsResId );
                                 String [ ] trackTypes = res.getStringArray ( trackTypesResId );
 
-                                // Copies the loaded playlist's timestamp, origin, version and
-                                // prefs into the expander, so the expanded playlist keeps them.
-                                expander.timestampMilliSecs = playlist.timestampMilliSecs;
-                                expander.playlistOrigin = playlist.playlistOrigin;
-                                expander.playlistVersion = playlist.playlistVersion;
-                                expander.playlistPrefs = playlist.playlistPrefs;
+                                // Copies the loaded playlist's base URL, path, folder and dir
+                                // into the expander, so the expanded playlist keeps them.
+                                expander.baseUrl = playlist.baseUrl;
+                                expander.path = playlist.path;
+                                expander.folder = playlist.folder;
+                                expander.dir = playlist.dir;
 
-                                expandedPlaylist = expander.setTracks ( files, 
+                                expandedPlaylist = expander.addTracks ( files, 
                                                                         titles, 
                                                                         descriptions,
                                                                         trackTypes ).
@@ -566,7 +566,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
                                 setLoadedPlaylist ( expandedPlaylist );
                                 intent2.putExtra ( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
                         
-                                broadcastManager.a ( intent2 );
+                                broadcastManager.sendBroadcast ( intent2 );
                             }
 
                             // The save runs after the EXPANDED broadcast and reports separately,
@@ -610,7 +610,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
         intent.putExtra ( EXTRA_FILENAME, filename );
         intent.putExtra ( EXTRA_PLAYLIST_ID, playlist.id );
         
-        broadcastManager.a ( intent );
+        broadcastManager.sendBroadcast ( intent );
     }
  
     /**
@@ -711,7 +711,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
                 cancelled = true;
 
                 if ( loader != null )
-                    loader.state = Playlist.PlaylistCache.CacheState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 if ( expander != null )
                     expander.cancel ( );

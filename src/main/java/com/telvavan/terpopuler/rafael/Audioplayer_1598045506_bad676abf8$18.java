@@ -18,9 +18,6 @@ final class Audioplayer_1598045506_bad676abf8$18 implements Runnable {
             
         outer.removeDialog ( 3 );
         Audioplayer_1598045506_bad676abf8.clearTrackInfo ( outer );
-        // Views are updated here, before the fields are filled. Unlike the metadata callback, they
-        // are drawn from the cleared info.
-        Audioplayer_1598045506_bad676abf8.updateViews ( outer );
 
         outer.infoTitle =
             item.title;
@@ -43,6 +40,8 @@ final class Audioplayer_1598045506_bad676abf8$18 implements Runnable {
 
         outer.trackInfoReady =
             true;
+
+        Audioplayer_1598045506_bad676abf8.updateViews ( outer );
 
         outer.showDialog ( 2 );
     }

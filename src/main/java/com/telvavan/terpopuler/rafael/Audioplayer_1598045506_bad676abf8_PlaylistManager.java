@@ -265,7 +265,7 @@ public class Audioplayer_1598045506_bad676abf8_PlaylistManager extends IntentSer
 
     	intent.putExtra(EXTRA_FILENAME, filename);
 
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -279,7 +279,7 @@ public class Audioplayer_1598045506_bad676abf8_PlaylistManager extends IntentSer
     	if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -320,7 +320,7 @@ public class Audioplayer_1598045506_bad676abf8_PlaylistManager extends IntentSer
 				        	resultIntent.putExtra(EXTRA_FILENAME, filename);
 				        	resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-				        	broadcaster.a(resultIntent);
+				        	broadcaster.sendBroadcast(resultIntent);
 						}
 						return;
 					}
@@ -334,7 +334,7 @@ public class Audioplayer_1598045506_bad676abf8_PlaylistManager extends IntentSer
 		        	resultIntent.putExtra(EXTRA_STATUS, status.name());
 		        	resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-		        	broadcaster.a(resultIntent);
+		        	broadcaster.sendBroadcast(resultIntent);
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -405,7 +405,7 @@ public class Audioplayer_1598045506_bad676abf8_PlaylistManager extends IntentSer
 
 				        	resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-				        	broadcaster.a(resultIntent);
+				        	broadcaster.sendBroadcast(resultIntent);
 			        	}
 						
 						// The save runs after the EXPANDED broadcast, so the status goes EXPANDED,

@@ -50,7 +50,7 @@ public class Audioplayer_1598045793_7276eee56b_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
      * the worker thread is using them.
      */
-    private volatile Playlist.PlaylistCache loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -78,7 +78,7 @@ public class Audioplayer_1598045793_7276eee56b_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String fullName, final long threshold) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistCache();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return playlist;
         }
@@ -86,11 +86,11 @@ public class Audioplayer_1598045793_7276eee56b_PlaylistManager extends IntentSer
         try {
             // Captured before the read, so the time spent reading does not count toward the age.
             final long now = System.currentTimeMillis();
-            loader.read(this, fullName);
+            loader.open(this, fullName);
 
             // Returns null without a new status, so the caller's cancel check or its "not loaded"
             // broadcast decides the outcome.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.isAborted()) {
                 return playlist;
             }
 
@@ -102,7 +102,7 @@ public class Audioplayer_1598045793_7276eee56b_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            playlist = loader.getPlaylist(this);
+            playlist = loader.load(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -148,10 +148,10 @@ public class Audioplayer_1598045793_7276eee56b_PlaylistManager extends IntentSer
         // SAVING must be set before writing, because onDestroy leaves the cache alone while the
         // status is SAVING, and an interrupted write would cancel the save.
         updateStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistCache(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, fullName);
+                loader.save(this, fullName);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fullName);
             }
@@ -262,8 +262,8 @@ public class Audioplayer_1598045793_7276eee56b_PlaylistManager extends IntentSer
         // A save in progress is left to finish. Only reads, writes outside a save, and expansion
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistCache.CacheState.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -372,10 +372,10 @@ public class Audioplayer_1598045793_7276eee56b_PlaylistManager extends IntentSer
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.description = currentPlaylist.description;
-                        expander.category = currentPlaylist.category;
-                        expander.author = currentPlaylist.author;
-                        expander.artwork = currentPlaylist.artwork;
+                        expander.baseUrl = currentPlaylist.baseUrl;
+                        expander.path = currentPlaylist.path;
+                        expander.folder = currentPlaylist.folder;
+                        expander.dir = currentPlaylist.dir;
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -437,7 +437,7 @@ public class Audioplayer_1598045793_7276eee56b_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistCache.CacheState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
