@@ -484,8 +484,8 @@ public class AudioCacheService
 	}
 
 	/**
-	 * When no map is registered for filename, an empty map becomes current, is registered, and a
-	 * load starts. The LOADED broadcast later calls this again, and that call takes the registered
+	 * When no map is registered for filename, a new map becomes current (with merge, holding the
+	 * previous map's entries), is registered, and a load starts. The LOADED broadcast later calls this again, and that call takes the registered
 	 * branch. With merge, entries of the previous map are folded into the found map. Listeners
 	 * move to the new map and stay on the old one.
 	 */
@@ -494,7 +494,12 @@ public class AudioCacheService
 		AudioCacheMap newCache = AudioCacheService.getCache(filename);
 		if (newCache == null)
 		{
+			AudioCacheMap gathered = this.cache;
 			this.cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), this.mapListener);
+			if (merge && gathered != null)
+			{
+				this.cache.mergeFrom(gathered);
+			}
 			this.cache.statusListener = this.statusListener;
 			AudioCacheService.registerCache(filename, this.cache);
 			this.startLoading(filename);

@@ -124,10 +124,12 @@ public class AudioCacheServiceTest {
 	@Test
 	public void loadedFileBecomesTheCurrentCacheAndAMissingFileAnswersError() throws Exception {
 		File file = audioFile("b.mp3");
+		service.setItemStatus("http://host/gathered-before.ogg", CacheItem.ItemState.QUEUED);
 		loadCache("load.json", "http://host/b.mp3", file);
 
 		assertEquals("load.json", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
 		assertTrue(service.isCached("http://host/b.mp3"));
+		assertTrue(service.isCached("http://host/gathered-before.ogg"));
 		assertEquals(file.getPath(), service.getItemPath("http://host/b.mp3"));
 
 		command("LOAD_CACHE", "FILENAME", "missing.json");
