@@ -158,6 +158,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
                     ;
                 else if ( loader.isAborted ( ) ) {
                     // Loading failed.
+                    setStatus ( PlaylistStatus.ERROR_LOADING );
                 }
                 else {
 
@@ -503,6 +504,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
                     
                         setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError ( null, playlist.id );
+                        return;
                     }
                     else {  // Expand
 
@@ -551,7 +553,7 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
 
                             setStatus ( PlaylistStatus.EXPANDED );
                             // Tell the audio service about the result.
-                            AudioService.onPlaylistExpanded ( playlist );
+                            AudioService.onPlaylistExpanded ( expandedPlaylist );
 
                             // Broadcast this intent so that
                             // clients can react.

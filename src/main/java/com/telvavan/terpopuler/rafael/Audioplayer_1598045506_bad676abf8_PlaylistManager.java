@@ -167,8 +167,10 @@ public class Audioplayer_1598045506_bad676abf8_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				// Returns null without touching the status, so it stays LOADING.
+				// Returns null; an aborted read ends ERROR_LOADING, and a cancelled one is left to
+				// the caller's cancel check.
 				if (loader.isCancelled() || loader.isAborted()) {
+					if (loader.isAborted()) setStatus(PlaylistStatus.ERROR_LOADING);
 					// Cancelled or aborted:
 					// leave without loading the playlist
 					return playlist;
@@ -329,8 +331,8 @@ public class Audioplayer_1598045506_bad676abf8_PlaylistManager extends IntentSer
 		        	resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		        	resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		        	// The status here is whatever loadPlaylist left behind: STALE, NOT_FOUND,
-		        	// ERROR_LOADING, or LOADING if the loader was cancelled or aborted.
+		        	// The status here is whatever loadPlaylist left behind: STALE, NOT_FOUND or
+		        	// ERROR_LOADING.
 		        	resultIntent.putExtra(EXTRA_STATUS, status.name());
 		        	resultIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -363,6 +365,7 @@ public class Audioplayer_1598045506_bad676abf8_PlaylistManager extends IntentSer
 		    			expandedPlaylist = null;
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlist.id);
+		    			return;
 	    			} else if (playlist != null) {
 	    				Resources res = getResources();
 	    				if (res != null) {
@@ -391,8 +394,8 @@ public class Audioplayer_1598045506_bad676abf8_PlaylistManager extends IntentSer
  					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Hand the original playlist to the AudioService.
-						AudioService.onPlaylistExpanded(playlist);
+						// Hand the expanded playlist to the AudioService.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 			        	if (expandedPlaylist != null) {
 				        	Intent resultIntent = new Intent();

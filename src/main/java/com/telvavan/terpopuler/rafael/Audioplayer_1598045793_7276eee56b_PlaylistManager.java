@@ -88,9 +88,12 @@ public class Audioplayer_1598045793_7276eee56b_PlaylistManager extends IntentSer
             final long now = System.currentTimeMillis();
             loader.open(this, fullName);
 
-            // Returns null without a new status, so the caller's cancel check or its "not loaded"
-            // broadcast decides the outcome.
+            // Returns null: an aborted read ends ERROR_LOADING for the caller's "not loaded"
+            // broadcast, and a cancelled one is left to the caller's cancel check.
             if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isAborted()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -323,8 +326,7 @@ public class Audioplayer_1598045793_7276eee56b_PlaylistManager extends IntentSer
                 Intent intentError = new Intent();
                 intentError.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING if the cache reported failure.
+                // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 intentError.putExtra(EXTRA_STATUS, status.name());
                 intentError.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intentError);
@@ -361,6 +363,7 @@ public class Audioplayer_1598045793_7276eee56b_PlaylistManager extends IntentSer
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
             else if (currentPlaylist != null) {
                 final Resources resources = getResources();
@@ -390,7 +393,7 @@ public class Audioplayer_1598045793_7276eee56b_PlaylistManager extends IntentSer
 
             if (expandedPlaylist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Inform about playlist load and operation status
                 Intent localIntent = null;

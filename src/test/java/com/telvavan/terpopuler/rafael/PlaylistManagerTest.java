@@ -169,6 +169,7 @@ public class PlaylistManagerTest {
 		assertEquals("pl", got.get(0).getStringExtra(X + "PLAYLIST_ID"));
 		String expected = arrayTracks();
 		assertEquals(expected, tracks(m.get.get()));
+		assertEquals(expected, tracks(AudioService.playlist));
 
 		m.set.accept(null);
 		Host.run(m.loadIntent.apply(app, "e.json"));
@@ -203,8 +204,10 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancel_duringQueuedLoad_endsItAsCancelledLoading() throws Exception {
+	public void cancel_beforeQueuedLoadAndExpand_endsEachAsCancelledOnce() throws Exception {
 		new Playlist.PlaylistLoader(playlist()).save(app, "p.json");
+		Playlist current = new Playlist("pl", "Title");
+		m.set.accept(current);
 		ServiceController<? extends IntentService> controller = Robolectric.buildService(m.cls).create();
 		IntentService service = controller.get();
 		CountDownLatch latch = new CountDownLatch(1);
@@ -216,12 +219,15 @@ public class PlaylistManagerTest {
 			}
 		});
 		controller.withIntent(m.loadIntent.apply(app, "p.json")).startCommand(0, 1);
-		controller.withIntent(intent("CANCEL")).startCommand(0, 2);
+		controller.withIntent(expand(R.array.playlist_files)).startCommand(0, 2);
+		controller.withIntent(intent("CANCEL")).startCommand(0, 3);
 		latch.countDown();
 		Host.idle(service);
-		expect("ERROR", "CANCELLED_LOADING");
-		assertEquals(PlaylistStatus.CANCELLED_LOADING, m.status.apply(app));
-		assertEquals(null, m.get.get());
+		assertEquals(Arrays.asList(m.prefix + "broadcast.ERROR", m.prefix + "broadcast.ERROR"), actions());
+		assertEquals("CANCELLED_LOADING", got.get(0).getStringExtra(X + "STATUS"));
+		expect("ERROR", "CANCELLED_EXPANDING");
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
+		assertSame(current, m.get.get());
 	}
 
 	/** Each status write is seen by a preferences listener (on this, the main, thread) through the helpers. */
