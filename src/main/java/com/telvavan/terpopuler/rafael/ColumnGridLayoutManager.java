@@ -15,17 +15,22 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Mirrors the span count last passed to setSpanCount, so computeSpanCount can start from it.
+     * Mirrors the span count last passed to setSpanCount.
      */
     protected int spanCount;
     /**
      * A weak reference, so the manager never keeps a detached RecyclerView alive.
      */
     protected WeakReference<RecyclerView> recyclerRef;
+    /**
+     * The count given to the constructor, which each computation starts from.
+     */
+    protected final int baseSpanCount;
 
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
         recyclerRef = new WeakReference<RecyclerView>(null);
+        baseSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(final int spanCount) {
@@ -93,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // when it is empty.
         recyclerRef = new WeakReference<RecyclerView>(recyclerView);
 
-        final int spanCount = computeSpanCount(this.spanCount);
+        final int spanCount = computeSpanCount(baseSpanCount);
         setSpanCount(spanCount);
     }
 
@@ -138,7 +143,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Requires that the RecyclerView still uses a GridLayoutManager when layout finishes.
             GridLayoutManager layoutManager = (GridLayoutManager) (this.recyclerView.getLayoutManager());
-            final int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+            final int spanCount = computeSpanCount(baseSpanCount);
             layoutManager.setSpanCount(spanCount);
         }
     }

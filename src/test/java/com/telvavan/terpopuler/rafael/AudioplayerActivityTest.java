@@ -85,7 +85,13 @@ public class AudioplayerActivityTest {
 	@Test
 	@Config(qualifiers = "w1080dp-h360dp-land")
 	public void landscapeGridTakesTheColumnCountNearestThePortraitColumnWidth() throws Exception {
-		assertEquals(3, ((GridLayoutManager) list(start()).getLayoutManager()).getSpanCount());
+		RecyclerView list = list(start());
+		assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+		ViewGroup content = (ViewGroup) list.getParent();
+		content.removeView(list);
+		content.addView(list);
+		assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
 	}
 
 	/** A screen whose saved playlist has a track for each path of the test's server. */
