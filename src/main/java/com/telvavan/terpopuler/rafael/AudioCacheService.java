@@ -52,10 +52,10 @@ public class AudioCacheService
 	 */
 	private String savingFile, loadingFile;
 	/**
-	 * Both start at 0. Any status change stamps lastChangeTime, and a SAVED for savingFile stamps
-	 * lastSaveTime.
+	 * All start at 0. Any status change stamps lastChangeTime, startSaving stamps saveStartTime,
+	 * and a SAVED for savingFile sets lastSaveTime to it, so changes made during a save still count.
 	 */
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	/**
 	 * Null rather than empty when nothing is pending.
 	 */
@@ -639,6 +639,7 @@ public class AudioCacheService
 			AudioCacheService.registerCache(filename, cache);
 			intent.putExtra("com.telvavan.terpopuler.rafael.extra.FILENAME", filename);
 			this.savingFile = filename;
+			this.saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -1036,7 +1037,8 @@ public class AudioCacheService
 	/**
 	 * MERGE_AND_DELETE results go to mergeCache without checking loadingFile, because
 	 * mergeAndDelete starts the loader directly and never sets loadingFile. A plain LOADED is
-	 * taken only for currentFile, and only that branch clears loadingFile.
+	 * taken for currentFile; one for another file that is loadingFile is only announced (the
+	 * loader registered its map) and clears loadingFile.
 	 */
 	public class AudioCacheLoaderReceiver
 			extends BroadcastReceiver
@@ -1065,6 +1067,10 @@ public class AudioCacheService
 							AudioCacheService.this.nextFile = "";
 						}
 						AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+						AudioCacheService.this.broadcastLoaded(fileName);
+						AudioCacheService.this.loadingFile = "";
+					} else if (fileName.equals(AudioCacheService.this.loadingFile))
+					{
 						AudioCacheService.this.broadcastLoaded(fileName);
 						AudioCacheService.this.loadingFile = "";
 					}
@@ -1119,7 +1125,7 @@ public class AudioCacheService
 				String fileName = intent.getStringExtra("com.telvavan.terpopuler.rafael.extra.FILENAME");
 				if (fileName != null && fileName.equals(AudioCacheService.this.savingFile))
 				{
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 					Intent i = new Intent();
 					i.setAction("com.telvavan.terpopuler.rafael.AudioCache.broadcast.SAVED");
 					i.addCategory("android.intent.category.DEFAULT");
