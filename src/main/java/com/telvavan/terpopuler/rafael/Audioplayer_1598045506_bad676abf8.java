@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +100,7 @@ public class Audioplayer_1598045506_bad676abf8 extends Activity {
 	private void showTrackInfo(AudioItem item) {
 		statusMessage = null;
 		showDialog(3);
-		new TrackDownloader(this).download(item.url, new Audioplayer_1598045506_bad676abf8$16(this, item));
+		new TrackDownloader(this).download(item.url, new TrackDownloadCallback(this, item));
 	}
 
 	/**
@@ -112,13 +113,13 @@ public class Audioplayer_1598045506_bad676abf8 extends Activity {
 			outer.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					new Audioplayer_1598045506_bad676abf8$17(outer, item).onMetaReceived(meta);
+					new MetaInfoCallback(outer, item).onMetaReceived(meta);
 				}
 			});
 		} else if (outer.statusMessage == null) {
-			outer.runOnUiThread(new Audioplayer_1598045506_bad676abf8$18(outer, item));
+			outer.runOnUiThread(new ItemInfoRunnable(outer, item));
 		} else {
-			outer.runOnUiThread(new Audioplayer_1598045506_bad676abf8$19(outer));
+			outer.runOnUiThread(new FailureToastRunnable(outer));
 		}
 	}
 
@@ -193,6 +194,171 @@ public class Audioplayer_1598045506_bad676abf8 extends Activity {
 		@Override
 		public int getItemCount() {
 			return tracks.size();
+		}
+	}
+
+	/**
+	 * Download callback bound to one item. It passes results to the outer class's static handler.
+	 */
+	static final class TrackDownloadCallback
+		implements TrackDownloader.Callback {
+
+		final Audioplayer_1598045506_bad676abf8 outer
+		;
+
+		final AudioItem item
+		;
+
+		TrackDownloadCallback (
+			Audioplayer_1598045506_bad676abf8 outer_,
+			final AudioItem item_) {
+
+			outer =
+				outer_;
+
+			item =
+				item_;
+		}
+
+		// Polymorphic methods
+
+		@Override
+		public final void
+			onResult ( TrackResult result ) {
+
+			Audioplayer_1598045506_bad676abf8.handleTrackResult ( outer, item, result );
+		}
+
+		@Override
+		public final void
+			onStatus ( String message, int status ) {
+
+			// Only statuses -3 and -1 store the message. All other statuses are ignored.
+			if ( status == -3 ||
+				 status == -1 ) {
+
+				outer.statusMessage =
+					message;
+			}
+		}
+	}
+
+	/**
+	 * Fills the track info fields from received metadata, then shows dialog 2 in place of dialog 3.
+	 */
+	static final class MetaInfoCallback implements MetaCallback {
+		final Audioplayer_1598045506_bad676abf8 outer;
+		final AudioItem item;
+
+		MetaInfoCallback(final Audioplayer_1598045506_bad676abf8 outer_, final AudioItem item_ ) {
+			outer = outer_;
+			item = item_;
+		}
+
+		@Override
+		public final void
+			onMetaReceived ( TrackMeta meta ) {
+
+			outer.removeDialog ( 3 );
+			// The info is cleared before the fields are set and applied after them. Without metadata,
+			// artist, album and genre become empty strings.
+			Audioplayer_1598045506_bad676abf8.clearTrackInfo ( outer );
+			outer.infoTitle = item.title;
+
+			if ( meta != null ) {
+
+				outer.infoArtist = meta.artist;
+				outer.infoAlbum = meta.album;
+				outer.infoGenre = meta.genre;
+			}
+			else {
+
+				outer.infoArtist = "";
+				outer.infoAlbum = "";
+				outer.infoGenre = "";
+			}
+
+			outer.infoComment =
+				"";
+
+			outer.infoUrl = item.url;
+
+			Audioplayer_1598045506_bad676abf8.applyTrackInfo ( outer );
+
+			// Set before updateViews and showDialog, so both see the info as ready.
+			outer.trackInfoReady =
+				true;
+
+			Audioplayer_1598045506_bad676abf8.updateViews ( outer );
+			outer.showDialog ( 2 );
+		}
+	}
+
+	/**
+	 * Same fill as the metadata callback, but with only the title and URL from the item.
+	 */
+	static final class ItemInfoRunnable implements Runnable {
+		final Audioplayer_1598045506_bad676abf8 outer;
+		final AudioItem item;
+
+		ItemInfoRunnable(final Audioplayer_1598045506_bad676abf8 outer_, final AudioItem item_ ) {
+			outer = outer_;
+			item = item_;
+		}
+
+		@Override
+		public final void
+			run ( ) {
+
+			outer.removeDialog ( 3 );
+			Audioplayer_1598045506_bad676abf8.clearTrackInfo ( outer );
+
+			outer.infoTitle =
+				item.title;
+
+			outer.infoArtist =
+				"";
+
+			outer.infoAlbum =
+				"";
+
+			outer.infoGenre =
+				"";
+
+			outer.infoComment =
+				"";
+
+			outer.infoUrl = item.url;
+
+			Audioplayer_1598045506_bad676abf8.applyTrackInfo ( outer );
+
+			outer.trackInfoReady =
+				true;
+
+			Audioplayer_1598045506_bad676abf8.updateViews ( outer );
+
+			outer.showDialog ( 2 );
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and shows a failure toast.
+	 */
+	static final class FailureToastRunnable implements Runnable {
+		final Audioplayer_1598045506_bad676abf8 outer;
+
+		FailureToastRunnable(final Audioplayer_1598045506_bad676abf8 outer_) {
+			outer = outer_;
+		}
+
+		@Override
+		public final void
+			run ( ) {
+
+			outer.removeDialog ( 3 );
+			// Toast needs a thread with a Looper, so this must be posted to one, such as the UI
+			// thread.
+			Toast.makeText ( outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show ( );
 		}
 	}
 }
