@@ -1,46 +1,45 @@
 package com.telvavan.terpopuler.rafael;
 
 final class AudioplayerMetaListener implements MetaCallback {
-    final Audioplayer_1598045506_bad676abf8 this$0;
+    final Audioplayer_1598045506_bad676abf8 outer;
     final AudioItem item;
 
-   AudioplayerMetaListener(Audioplayer_1598045506_bad676abf8 this$0, AudioItem item) {
-        super();
-        this.this$0 = this$0;
+    AudioplayerMetaListener(Audioplayer_1598045506_bad676abf8 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
 
     @Override
     public final void onMetaReceived(TrackMeta meta) {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
 
-        Audioplayer_1598045506_bad676abf8.clearTrackInfo(this$0);
+        Audioplayer_1598045506_bad676abf8.clearTrackInfo(outer);
 
-        this$0.infoTitle = item.title;
+        outer.infoTitle = item.title;
 
         // Without metadata, the fields are cleared so values from the previous track do not stay.
         if (meta != null) {
-            this$0.infoArtist = meta.artist;
-            this$0.infoAlbum = meta.album;
-            this$0.infoGenre = meta.genre;
+            outer.infoArtist = meta.artist;
+            outer.infoAlbum = meta.album;
+            outer.infoGenre = meta.genre;
         }
         else {  // no metadata available
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
         }
 
-        this$0.infoComment = "";
-        this$0.infoUrl = item.url;
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
 
-        Audioplayer_1598045506_bad676abf8.applyTrackInfo(this$0);
+        Audioplayer_1598045506_bad676abf8.applyTrackInfo(outer);
 
         // Here trackInfoReady is set after the fields and before updateViews and showDialog(2).
-        this$0.trackInfoReady = true;
+        outer.trackInfoReady = true;
 
-        Audioplayer_1598045506_bad676abf8.updateViews(this$0);
+        Audioplayer_1598045506_bad676abf8.updateViews(outer);
 
-        this$0.showDialog(2);
+        outer.showDialog(2);
     }
 }

@@ -1,27 +1,26 @@
 package com.telvavan.terpopuler.rafael;
 
 final class AudioplayerTrackListener implements TrackDownloader.Callback {
-    final Audioplayer_1598045506_bad676abf8 this$0;
+    final Audioplayer_1598045506_bad676abf8 outer;
     final AudioItem item;
 
-   AudioplayerTrackListener(Audioplayer_1598045506_bad676abf8 this$0, AudioItem item) {
-        super();
-        this.this$0 = this$0;
+    AudioplayerTrackListener(Audioplayer_1598045506_bad676abf8 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
 	@Override
 	public final void onResult(TrackResult result) {
 	    // Hands the result and this listener's item to the outer instance.
-	    Audioplayer_1598045506_bad676abf8.handleTrackResult(this$0, item, result);
+	    Audioplayer_1598045506_bad676abf8.handleTrackResult(outer, item, result);
 	}
 
 	@Override
-	public final void onStatus(String url, int error) {
-		// Only errors -3 and -1 record the failing URL. All other errors are ignored.
-		if (error == -3
-				|| error == -1) {
-			this$0.statusMessage = url;
+	public final void onStatus(String message, int status) {
+		// Only statuses -3 and -1 record the message. All other statuses are ignored.
+		if (status == -3
+				|| status == -1) {
+			outer.statusMessage = message;
 		}
 	}
 }
