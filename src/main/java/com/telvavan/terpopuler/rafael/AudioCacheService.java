@@ -219,7 +219,7 @@ public class AudioCacheService
 	{
 		if (filename != null && filename.length() > 0)
 		{
-			SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor;
 			if (preferences != null && (editor = preferences.edit()) != null)
 			{
@@ -261,10 +261,10 @@ public class AudioCacheService
 			filename = "";
 		} else
 		{
-			int slash = path.lastIndexOf(47);
+			int slash = path.lastIndexOf('/');
 			if (slash < 0)
 			{
-				slash = path.lastIndexOf(92);
+				slash = path.lastIndexOf('\\');
 			}
 			filename = path;
 			if (slash >= 0)
@@ -288,13 +288,13 @@ public class AudioCacheService
 	{
 		super.onCreate();
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
-		this.notificationManager = (NotificationManager) this.getSystemService("notification");
+		this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only from API 26. The id "audio_cache" must match the one in
 		// getNotificationBuilder. The channel is low importance and hidden on the lock screen.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-			channel.setLockscreenVisibility(-1);
+			NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
 			channel.enableVibration(false);
@@ -480,7 +480,7 @@ public class AudioCacheService
 			item = intent.getStringExtra("com.telvavan.terpopuler.rafael.extra.FROM_URI");
 			this.deleteItem(item);
 		}
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	/**
@@ -864,7 +864,7 @@ public class AudioCacheService
 		{
 			if (filename.length() > 0)
 			{
-				SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (preferences != null)
 				{
 					notfound = preferences.getBoolean("notfound_" + filename, false);

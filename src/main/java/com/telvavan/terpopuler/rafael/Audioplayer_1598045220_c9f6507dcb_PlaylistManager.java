@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -401,12 +402,10 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
 
                 final String filename = 
                     intent.getStringExtra ( EXTRA_FILENAME );
-                // Default when the extra is missing: 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
-                // The product is computed as an int, which it fits (below 2^31), and then widened
-                // to long.
+                // Default when the extra is missing: one day.
                 final long maxAge = 
                     intent.getLongExtra ( EXTRA_MAX_AGE_MILLISECS, 
-                                          1000 * 60 * 60 * 24 );
+                                          DateUtils.DAY_IN_MILLIS );
 
                 if ( filename == null ||
                      "".equals ( filename ) ) {
