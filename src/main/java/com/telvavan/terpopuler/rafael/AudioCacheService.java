@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService
         extends Service
-        implements com.telvavan.terpopuler.rafael.AudioCache
+        implements AudioCache
 {
 	/**
 	 * Empty means none. nextFile is a file queued to load once the save in flight finishes.
@@ -567,7 +567,6 @@ public class AudioCacheService
 	{
 		if (this.hasChanged())
 		{
-			long timeNow = System.currentTimeMillis();
 			this.startSaving(this.currentFile, this.cache);
 		}
 	}
@@ -694,7 +693,7 @@ public class AudioCacheService
 
 	public final boolean downloadFile(String item)
 	{
-		return this.enqueueDownload(item, false, false, (PendingIntent) null);
+		return this.enqueueDownload(item, false, false, null);
 	}
 
 	/**
@@ -786,8 +785,7 @@ public class AudioCacheService
 										AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 							}
 						}
-					}).execute(new String[]
-							{path});
+					}).execute(path);
 				} else
 				{
 					this.cache.setFlag(item, false);

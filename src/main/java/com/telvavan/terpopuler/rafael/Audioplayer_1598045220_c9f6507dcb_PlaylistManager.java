@@ -231,8 +231,6 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
         }
 
         try {
-            if ( false )
-                throw new IOException ( );
             loader.save ( this, filename );
             setStatus ( PlaylistStatus.SAVED );
             broadcastPlaylistSaved ( filename );
@@ -256,10 +254,9 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
     private void
         saveStatus ( String key, PlaylistStatus status_ ) {
 
-        Context context = this;
         SharedPreferences
-            pref = context.getSharedPreferences ( PREFS_NAME,
-                                                  Context.MODE_PRIVATE );
+            pref = getSharedPreferences ( PREFS_NAME,
+                                          Context.MODE_PRIVATE );
 
         if ( pref != null ) {
             
@@ -634,11 +631,10 @@ public class  Audioplayer_1598045220_c9f6507dcb_PlaylistManager extends IntentSe
         if ( pref != null &&
              pref.contains ( STATUS_KEY ) ) {
 
-            String temp = pref.getString ( STATUS_KEY, PlaylistStatus.UNKNOWN.name ( ) );
-        
             // valueOf throws IllegalArgumentException for a name with no matching constant.
             // Renaming a PlaylistStatus constant therefore breaks values already stored.
-            result = PlaylistStatus.valueOf ( temp );
+            result = PlaylistStatus.valueOf ( pref.getString ( STATUS_KEY,
+                                                               PlaylistStatus.UNKNOWN.name ( ) ) );
         }
 
         return

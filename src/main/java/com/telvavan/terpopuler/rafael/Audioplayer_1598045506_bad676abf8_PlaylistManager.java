@@ -84,7 +84,7 @@ public class Audioplayer_1598045506_bad676abf8_PlaylistManager extends IntentSer
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	public Audioplayer_1598045506_bad676abf8_PlaylistManager() {
 		super("Audioplayer_1598045506_bad676abf8_PlaylistManager");
