@@ -124,14 +124,14 @@ public class Audioplayer_1598045793_7276eee56b_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences schedPref = contextWrapper
+        final SharedPreferences preferences = contextWrapper
                 .getSharedPreferences(PREFS_NAME,
                         Context.MODE_PRIVATE);
         // The stored value is an enum constant name. Renaming a PlaylistStatus constant makes
         // valueOf throw for values saved under the old name.
-        if (null != schedPref && schedPref.contains(SAVED_STATUS))
+        if (null != preferences && preferences.contains(SAVED_STATUS))
             status = PlaylistStatus.valueOf(
-                    schedPref.getString(SAVED_STATUS, status.name()));
+                    preferences.getString(SAVED_STATUS, status.name()));
 
         return status;
     }
@@ -184,10 +184,10 @@ public class Audioplayer_1598045793_7276eee56b_PlaylistManager extends IntentSer
     }
 
     private void saveStatusPref(final String key, final PlaylistStatus status) {
-        final SharedPreferences schedPref = getSharedPreferences(
+        final SharedPreferences preferences = getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
-        if (null != schedPref) {
-            final SharedPreferences.Editor editor = schedPref.edit();
+        if (null != preferences) {
+            final SharedPreferences.Editor editor = preferences.edit();
             if (null != editor) {
                 editor.putString(key, status.name());
                 // commit writes synchronously. This runs on the worker thread, and the next

@@ -61,13 +61,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // For example, a portrait width of 1080 with spanCount 2 gives a preferred column
             // width of 540.
             final int preferredColumnWidth = ScreenUtils.getPortraitWidth(context) / spanCount;
-            final int DELTA = 9;
+            final int SPAN_COUNTS_TRIED = 9;
 
             int columnWidth, delta, bestDelta = Integer.MAX_VALUE, bestSpanCount = spanCount;
             int prevDelta = Integer.MAX_VALUE;
 
             // Try increasing span counts until the column width stops getting closer to the preferred one
-            for (int i = 0; i < DELTA; i++) {
+            for (int i = 0; i < SPAN_COUNTS_TRIED; i++) {
                 int span = spanCount + i;
                 columnWidth = availWidth / span;
                 delta = Math.abs(columnWidth - preferredColumnWidth);
